@@ -10,7 +10,7 @@ import java.io.File
 
 /** The host's part under Robolectric: the portal stand-in, starting the app, and what the screen shows. */
 object Host {
-    private val portal: File by lazy { File("target/portal/static").apply { mkdirs() }.parentFile.also { Portal.start(it) } }
+    private val portal: File by lazy { File("target/portal").also { File(it, "static").mkdirs(); Portal.start(it) } }
 
     fun serveVersion(versao: String, notas: String = "Correções") =
         File(portal, "static/version.json").writeText(
