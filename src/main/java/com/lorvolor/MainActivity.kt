@@ -246,6 +246,10 @@ class MainActivity : AppCompatActivity() {
                 window.loginInterceptorRunning = true;
 
                 function intercept(e) {
+                    // Um botão dentro de um form dispara click e submit no mesmo toque: pergunta só uma vez
+                    if (window.loginIntercepting) return;
+                    window.loginIntercepting = true;
+                    setTimeout(function() { window.loginIntercepting = false; }, 0);
                     var emailInput = document.querySelector('input[type="email"], input[name="email"], input[name="login"], input[id*="user"], input[id*="email"]');
                     var currentEmail = emailInput ? emailInput.value : "";
                     
@@ -492,6 +496,8 @@ class MainActivity : AppCompatActivity() {
             request.setDescription("Baixando nova versão...")
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+            // Apaga o APK antigo de mesmo nome, senão o download é salvo com outro nome e o instalador abre o antigo
+            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName).delete()
             
             val downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
             val downloadId = downloadManager.enqueue(request)

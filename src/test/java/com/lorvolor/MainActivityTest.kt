@@ -217,7 +217,9 @@ class MainActivityTest {
             ShadowLooper.idleMainLooper()
         }
 
+        val stale = File(folder, "SolarShift_1.1.apk").apply { writeText("old apk") }
         Host.answer(update, AlertDialog.BUTTON_POSITIVE)
+        assertFalse(stale.exists())
         downloaded(0, "SolarShift_1.1.apk", "0a0b")
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals("content://com.lorvolor.fileprovider/downloads/SolarShift_1.1.apk", installer.dataString)
