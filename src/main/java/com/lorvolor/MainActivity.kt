@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
         installSplashScreen() 
         super.onCreate(savedInstanceState)
         
-        window.decorView.systemUiVisibility = 0 
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE 
         window.decorView.setBackgroundColor(android.graphics.Color.BLACK)
         
         setContentView(R.layout.activity_main)
